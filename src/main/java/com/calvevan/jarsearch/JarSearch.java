@@ -51,6 +51,7 @@ import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 /**
@@ -118,6 +119,7 @@ public class JarSearch extends JFrame {
 	private JComboBox<ViewType> cbView;
 	private JButton btnBrowseFile;
 	private JButton btnSearch;
+	private JButton btnClear;
 	private List<String> lstProgress;
 	private Map<File,Set<String>> mapJar2Class; // required JARs and classes from JAR used in client app
 	private Map<String,Set<File>> mapClass2Jar; // required JARs for certain class
@@ -181,7 +183,9 @@ public class JarSearch extends JFrame {
 			Enumeration<URL> resources = getClass().getClassLoader()
 		            .getResources("META-INF/MANIFEST.MF");
 			while(resources.hasMoreElements()) {
-				Manifest manifest = new Manifest(resources.nextElement().openStream());
+				InputStream is = resources.nextElement().openStream();
+				Manifest manifest = new Manifest(is);
+				is.close();
 				Attributes attr = manifest.getMainAttributes();
 				String s = attr.getValue(Attributes.Name.MAIN_CLASS);
 				if (JarSearch.class.getName().equals(s)) {
@@ -342,7 +346,7 @@ public class JarSearch extends JFrame {
 			}
 		});
 		panelBtnAct.add(btnSearch);
-		JButton btnClear = new JButton("Clear");
+		btnClear = new JButton("Clear");
 		btnClear.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				doClear();
@@ -479,13 +483,28 @@ public class JarSearch extends JFrame {
 	private void doSearch() {
 		clearConsole();
 		taConsole.setText("Progress:");
+		// The search's progress list and maps are shared with Clear and the views, so these and
+		// Search stay disabled until the search ends.
+		btnSearch.setEnabled(false);
+		btnClear.setEnabled(false);
+		cbView.setEnabled(false);
 		// The search runs off the event thread so the console can repaint progress while JARs are
 		// scanned. setCursor here is the frame's, because Thread has no such method.
 		Thread t = new Thread("CountThread") {
 			public void run() { // new thread to let redraw UI changes
 				setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR)); // all Window, actually
-				executeSearch(new File(tfFile.getText()), 0);
-				setCursor(Cursor.getDefaultCursor());
+				try {
+					executeSearch(new File(tfFile.getText()), 0);
+				} finally {
+					setCursor(Cursor.getDefaultCursor());
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							btnSearch.setEnabled(true);
+							btnClear.setEnabled(true);
+							cbView.setEnabled(true);
+						}
+					});
+				}
 			}
 		};
 		t.start();		
@@ -512,6 +531,11 @@ public class JarSearch extends JFrame {
 			// The combo entries are saved in their current order as dir0, dir1, ..., which is the
 			// order initGUI restores.
 			propDyn.setProperty(KEY_DIR + i, cbSearchDir.getItemAt(i));
+		}
+		// Keys past the combo's entries are left from a longer list, e.g. when a saved directory
+		// no longer exists; kept, they would list a directory twice at the next start.
+		for (int i = modelCbSearchDir.getSize(); propDyn.containsKey(KEY_DIR + i); i++) {
+			propDyn.remove(KEY_DIR + i);
 		}
 		propDyn.setProperty(KEY_FILE, tfFile.getText());
 		propDyn.setProperty(KEY_CLASS, tfClass.getText());
@@ -889,7 +913,7 @@ public class JarSearch extends JFrame {
 				addProgressLine("Failed to load class to search.");
 				return false;
 			}
-			addEntryToSearch(sClass);
+			addEntryToSearch(sClass.trim());
 		}
 		
 		// 3. loading single resource from text field

@@ -1,6 +1,7 @@
 package com.calvevan.jarsearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -183,6 +184,23 @@ public class JarSearchTest {
 		click(button("Clear", 0));
 		assertEquals("", console());
 		select(VIEW_ALL_JARS);
+		assertEquals("", console());
+
+		// A running search can't be cleared, shown in another view or started again until it ends.
+		final JButton search = button("Search", 0);
+		final JButton clear = button("Clear", 0);
+		final JComboBox<?> views = part(JComboBox.class, 1);
+		final boolean[] enabled = new boolean[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				search.doClick();
+				enabled[0] = search.isEnabled() || clear.isEnabled() || views.isEnabled();
+			}
+		});
+		joinSearch();
+		click(clear);
+		assertFalse(enabled[0]);
+		assertTrue(search.isEnabled() && clear.isEnabled() && views.isEnabled());
 		assertEquals("", console());
 	}
 
