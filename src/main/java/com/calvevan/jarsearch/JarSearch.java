@@ -124,13 +124,6 @@ public class JarSearch extends JFrame {
 	private Map<File,Set<String>> mapJar2Class; // required JARs and classes from JAR used in client app
 	private Map<String,Set<File>> mapClass2Jar; // required JARs for certain class
 	
-	// section markers
-	static int ______GUI;
-	static int ______BUTTONS;
-	static int ______SEARCH;
-	static int ______VIEWS;
-	static int ______HELPERS;
-	
 	public JarSearch() {
 		super("JARs search © http://www.toolmaker.example");
 		printBuildTimestamp();
