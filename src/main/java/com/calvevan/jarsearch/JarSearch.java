@@ -23,7 +23,6 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -384,11 +383,9 @@ public class JarSearch extends JFrame {
 	 * @return name of file to load/save dynamic configuration
 	 */
 	private String getPropFilename() {
-		StringBuilder sb = new StringBuilder();
 		// This is a relative name, so the file is read and written in the current working
 		// directory.
-		sb.append(getClass().getSimpleName() + "_dynamic.properties");
-		return sb.toString();
+		return getClass().getSimpleName() + "_dynamic.properties";
 	}
 	
 	/**
@@ -791,8 +788,7 @@ public class JarSearch extends JFrame {
 				break;
 			case 1: // single JAR
 				++count1;
-				Iterator<File> it = lst.iterator();
-				addConsoleLine(clazz + " loaded from " + it.next());
+				addConsoleLine(clazz + " loaded from " + lst.iterator().next());
 				break;
 			default: // multiple JARs
 				++countN;
