@@ -480,7 +480,7 @@ public class JarSearch extends JFrame {
 		cbView.setEnabled(false);
 		// The search runs off the event thread so the console can repaint progress while JARs are
 		// scanned. setCursor here is the frame's, because Thread has no such method.
-		Thread t = new Thread("CountThread") {
+		Thread t = new Thread("SearchThread") {
 			public void run() { // new thread to let redraw UI changes
 				setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR)); // all Window, actually
 				try {

@@ -411,7 +411,7 @@ public class JarSearchTest {
 
 	private static void joinSearch() throws InterruptedException {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if ("CountThread".equals(t.getName())) t.join(30000);
+			if ("SearchThread".equals(t.getName())) t.join(30000);
 		}
 	}
 
